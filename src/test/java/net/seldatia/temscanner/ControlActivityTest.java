@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +21,35 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ticketserver.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ActivityController<ControlActivity> controller;
     private ControlActivity activity;
+    private TicketServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new TicketServer(0);
         // the host's sounds: without media info Robolectric's MediaPlayer.create gives null
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         controller = Robolectric.buildActivity(ControlActivity.class).setup();
         activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private String message() {
@@ -51,14 +65,48 @@ public class ControlActivityTest {
         return false;
     }
 
-    private Intent pressScan() {
+    private void pressButton() {
         ((ViewGroup) activity.findViewById(R.id.textMessage).getParent()).getChildAt(1).performClick();
+    }
+
+    private Intent pressScan() {
+        pressButton();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Plays the barcode scanner app: the button starts it, and it hands back what it read. */
     private void scan(String contents) {
         shadowOf(activity).receiveResult(pressScan(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+    }
+
+    /** A ticket code as printed, for the ticket key in stubs/tickets.json. */
+    private static String ticket(int sale, int ticket) throws Exception {
+        String numbers = String.format("%04d%02d", sale, ticket);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((numbers + "kaartsleutel").getBytes());
+        return "ti.cket.nl?_=" + numbers + String.format("%032x", new BigInteger(1, md5)).substring(0, 20);
+    }
+
+    /** Idles the main looper, where AsyncHttpClient hands its replies, until done. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void initialize(String key, String station) throws InterruptedException {
+        scan("teminit:" + server.url() + "&" + key + "&" + station + "&7");
+        waitFor(() -> !message().equals(activity.getString(R.string.connecting_to_server)));
+    }
+
+    /** Another station that initializes and scans a ticket; the test goes on at this one. */
+    private void scanElsewhere(int sale, int ticket) throws Exception {
+        ControlActivity here = activity;
+        activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        initialize("geheim", "Foyer");
+        scan(ticket(sale, ticket));
+        waitFor(() -> playing(R.raw.echo));
+        activity = here;
     }
 
     @Test
@@ -77,7 +125,7 @@ public class ControlActivityTest {
     @Test
     public void missingScannerOffersItsInstall() {
         shadowOf(activity.getApplication()).checkActivities(true);
-        ((ViewGroup) activity.findViewById(R.id.textMessage).getParent()).getChildAt(1).performClick();
+        pressButton();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.this_app_needs_zxing), shadowOf(alert).getMessage().toString());
         shadowOf(activity.getApplication()).checkActivities(false); // the store is there
@@ -112,5 +160,78 @@ public class ControlActivityTest {
         scan("onbekend");
         activity = controller.recreate().get();
         assertEquals(activity.getString(R.string.unknown_qr_code), message());
+    }
+
+    @Test
+    public void initCodeStartsASession() throws Exception {
+        initialize("geheim", "Zaal");
+        assertEquals(String.format(activity.getString(R.string.ready_to_scan_with_status), "De Gijzeling", "Zaal", 5, 0),
+              message());
+        assertTrue(playing(R.raw.good));
+    }
+
+    @Test
+    public void initFailuresAreShown() throws Exception {
+        initialize("fout", "Zaal");
+        assertEquals(String.format(activity.getString(R.string.init_connection_failed), "Onjuiste sleutel"), message());
+        server.stop();
+        initialize("geheim", "Zaal");
+        assertEquals(activity.getString(R.string.init_server_not_reached), message());
+    }
+
+    @Test
+    public void goodTicketIsAcceptedAndSent() throws Exception {
+        initialize("geheim", "Zaal");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the init sound ends
+        scan(ticket(1234, 1));
+        assertTrue(playing(R.raw.good));
+        Intent restarted = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", restarted.getAction());
+        waitFor(() -> playing(R.raw.echo));
+        shadowOf(activity).receiveResult(restarted, Activity.RESULT_CANCELED, null);
+        assertEquals(String.format(activity.getString(R.string.scanning_stopped_status), 5, 1, 4), message());
+    }
+
+    @Test
+    public void ticketRules() throws Exception {
+        scanElsewhere(1234, 2);
+        initialize("geheim", "Zaal");
+        scan("ti.cket.nl?_=123401" + "0123456789abcdef0123");
+        assertEquals(activity.getString(R.string.ticket_wrong_digest), message());
+        scan(ticket(1234, 1));
+        waitFor(() -> playing(R.raw.echo));
+        scan(ticket(1234, 1));
+        assertTrue(message().startsWith(activity.getString(R.string.ticket_scanned_before)));
+        assertTrue(message().contains("Zaal"));
+        scan(ticket(1234, 2));
+        assertTrue(message().contains("Foyer"));
+        scan(ticket(9999, 1));
+        assertEquals(activity.getString(R.string.ticket_sale_not_found), message());
+        scan(ticket(2001, 1));
+        assertEquals(activity.getString(R.string.ticket_wrong_show), message());
+        scan(ticket(1235, 1));
+        assertEquals(activity.getString(R.string.wrong_sales_status) + "gereserveerd", message());
+    }
+
+    @Test
+    public void duplicateFoundByTheServer() throws Exception {
+        initialize("geheim", "Zaal");
+        scanElsewhere(1234, 1);
+        scan(ticket(1234, 1));
+        waitFor(() -> playing(R.raw.bad));
+        assertTrue(message().startsWith("Al eerder gescand:\n"));
+        assertTrue(message().contains("Foyer"));
+        Intent front = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ControlActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags());
+    }
+
+    @Test
+    public void insertFailureIsShown() throws Exception {
+        initialize("geheim", "Zaal");
+        server.stop();
+        scan(ticket(1234, 1));
+        waitFor(() -> !message().equals("scanning..."));
+        assertEquals(activity.getString(R.string.insert_server_error_without_body), message());
     }
 }
