@@ -65,6 +65,11 @@ public class ControlActivityTest {
         return false;
     }
 
+    /** Lets the sounds played so far end, so that playing() tells of what comes next. */
+    private void letSoundsEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     private void pressButton() {
         ((ViewGroup) activity.findViewById(R.id.textMessage).getParent()).getChildAt(1).performClick();
     }
@@ -106,6 +111,7 @@ public class ControlActivityTest {
         initialize("geheim", "Foyer");
         scan(ticket(sale, ticket));
         waitFor(() -> playing(R.raw.echo));
+        letSoundsEnd();
         activity = here;
     }
 
@@ -182,7 +188,7 @@ public class ControlActivityTest {
     @Test
     public void goodTicketIsAcceptedAndSent() throws Exception {
         initialize("geheim", "Zaal");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the init sound ends
+        letSoundsEnd();
         scan(ticket(1234, 1));
         assertTrue(playing(R.raw.good));
         Intent restarted = shadowOf(activity).getNextStartedActivityForResult().intent;
