@@ -81,12 +81,12 @@ public class TicketServer {
             List<Scan> errors = new ArrayList<>();
             for (Scan scan : request.scans) {
                 Scan stored = find(scan);
-                if (stored != null) {
-                    errors.add(stored);
-                } else {
+                if (stored == null) {
                     scan.show = request.show;
                     scan.sequence = scans.size() + 1;
                     scans.add(scan);
+                } else if (!stored.station.equals(scan.station) || !stored.timestamp.equals(scan.timestamp)) {
+                    errors.add(stored); // the same scan sent again by its station is no error
                 }
             }
             reply.put("reply", "ok");

@@ -29,7 +29,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -341,7 +340,9 @@ public class ControlActivity extends AppCompatActivity {
     }
     private void handleResponse(InsertResponse response) {
         for (Scan scan : response.scans) {
-            currentSession.scans.add(scan);
+            if (!currentSession.scans.contains(scan)) {
+                currentSession.scans.add(scan);
+            }
             currentSession.localScans.remove(scan);
         }
         if (!response.errors.isEmpty()) {
@@ -369,7 +370,7 @@ public class ControlActivity extends AppCompatActivity {
     }
     private void sendScan(Scan newScan) {
         InsertRequest request = new InsertRequest(
-              new ArrayList<Scan>(Arrays.asList(newScan)),
+              new ArrayList<Scan>(currentSession.localScans),
               getLastScanNumber(), currentSession.show);
         Gson gson = new Gson();
         try {

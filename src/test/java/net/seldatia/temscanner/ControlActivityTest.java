@@ -1,6 +1,7 @@
 package net.seldatia.temscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.math.BigInteger;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,9 +195,13 @@ public class ControlActivityTest {
         assertTrue(playing(R.raw.good));
         Intent restarted = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", restarted.getAction());
+        scan(ticket(1234, 2)); // before the server has answered the first
         waitFor(() -> playing(R.raw.echo));
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later); // and the second
         shadowOf(activity).receiveResult(restarted, Activity.RESULT_CANCELED, null);
-        assertEquals(String.format(activity.getString(R.string.scanning_stopped_status), 5, 1, 4), message());
+        assertEquals(String.format(activity.getString(R.string.scanning_stopped_status), 5, 2, 3), message());
+        assertFalse(playing(R.raw.bad));
     }
 
     @Test
@@ -233,11 +239,19 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void insertFailureIsShown() throws Exception {
+    public void insertFailureIsShownAndSentLater() throws Exception {
         initialize("geheim", "Zaal");
+        int port = URI.create(server.url()).getPort();
         server.stop();
         scan(ticket(1234, 1));
         waitFor(() -> !message().equals("scanning..."));
         assertEquals(activity.getString(R.string.insert_server_error_without_body), message());
+        server = new TicketServer(port); // back again: the next ticket's insert takes the unsent one along
+        scan(ticket(1234, 2));
+        waitFor(() -> playing(R.raw.echo));
+        activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        initialize("geheim", "Foyer");
+        assertEquals(String.format(activity.getString(R.string.ready_to_scan_with_status), "De Gijzeling", "Foyer", 5, 2),
+              message());
     }
 }
