@@ -311,7 +311,7 @@ public class ControlActivity extends AppCompatActivity {
                        Scan newScan = new Scan(sale, ticket, currentSession.stationName, new Date().toString());
                        currentSession.localScans.add(newScan);
                        startScan();
-                       sendScan(newScan);
+                       sendScan();
                    }
                } else {
                    Matcher m1 = initPattern.matcher(contents);
@@ -368,7 +368,7 @@ public class ControlActivity extends AppCompatActivity {
         }
         return result;
     }
-    private void sendScan(Scan newScan) {
+    private void sendScan() {
         InsertRequest request = new InsertRequest(
               new ArrayList<Scan>(currentSession.localScans),
               getLastScanNumber(), currentSession.show);
