@@ -280,8 +280,8 @@ public class ControlActivity extends AppCompatActivity {
         textMessage.setText(message);
     }
 
-    private String digestFromTicket(int show, int ticket, String key) {
-        String raw = String.format("%04d%02d%s", show, ticket, key);
+    private String digestFromTicket(int sale, int ticket, String key) {
+        String raw = String.format("%04d%02d%s", sale, ticket, key);
         String result = "";
         try {
             MessageDigest mdEnc = MessageDigest.getInstance("MD5");
