@@ -449,9 +449,9 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private Sale findSale(int sale) {
-        for (Sale estimate : currentSession.sales) {
-            if (estimate.id == sale) {
-                return estimate;
+        for (Sale candidate : currentSession.sales) {
+            if (candidate.id == sale) {
+                return candidate;
             }
         }
         return null;
@@ -470,9 +470,9 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private Sale GetSale(int id) {
-        for (Sale estimate : currentSession.sales) {
-            if (estimate.id == id) {
-                return estimate;
+        for (Sale candidate : currentSession.sales) {
+            if (candidate.id == id) {
+                return candidate;
             }
         }
         return null;
