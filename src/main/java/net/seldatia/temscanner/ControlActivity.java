@@ -229,7 +229,7 @@ public class ControlActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        TextView textMessage = (TextView)findViewById(R.id.textMessage);
+        TextView textMessage = findViewById(R.id.textMessage);
         String message = textMessage.getText().toString();
         outState.putString(TICKET_MESSAGE_STATE, message);
         outState.putSerializable(TICKET_SESSION_STATE, currentSession);
@@ -276,7 +276,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void showMessage(String message) {
-        TextView textMessage = (TextView)findViewById(R.id.textMessage);
+        TextView textMessage = findViewById(R.id.textMessage);
         textMessage.setText(message);
     }
 
